@@ -137,6 +137,7 @@ public class ItemizedOverlayDemo extends MapActivity
 		NearUserHandler nowbus=new NearUserHandler();
 		try{
 			SAXParserFactory spf=SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp=spf.newSAXParser();
 
 			XMLReader xr=sp.getXMLReader();

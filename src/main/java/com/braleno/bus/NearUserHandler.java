@@ -52,8 +52,8 @@ public class NearUserHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		// Elements without both "lng" and "lat" are skipped. The check uses localName, so it only
-		// matches if the parser fills in local names.
+		// Elements without both "lng" and "lat" are skipped. The check uses localName, which the
+		// namespace-aware parsers fill in.
 		if ("userinfo".equals(localName) && attributes.getValue("lng") != null && attributes.getValue("lat") != null) {
 			// Degrees are scaled by 1E6 and truncated to int, e.g. 30.5 becomes 30500000. A
 			// non-numeric value throws NumberFormatException out of the parse.

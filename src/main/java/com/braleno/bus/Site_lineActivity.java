@@ -1625,6 +1625,7 @@ public class Site_lineActivity extends MapActivity {
 		busnowHandler nowbus = new busnowHandler();
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 			xmlReader.setContentHandler(nowbus);
@@ -1762,10 +1763,11 @@ public class Site_lineActivity extends MapActivity {
 			text.setText(mGeoList.get(i).getTitle());
 			mPopView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					// The marker index is taken as the list row for SearchBus.
-					site_view_select_index = i;
-					if (mode == 0)
+					// In mode 0 the marker index is taken as the list row for SearchBus.
+					if (mode == 0) {
+						site_view_select_index = i;
 						SearchBus();
+					}
 				}
 			});
 			return true;

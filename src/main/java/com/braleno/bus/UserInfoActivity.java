@@ -132,7 +132,7 @@ public class UserInfoActivity extends Activity {
 					SharedPreferences.Editor edit = settings.edit();
 					edit.putInt("sex", position);
 					edit.commit();
-					mR1.setEnabled(true);
+					mR1.setEnabled(false);
 					mUploading.setVisibility(View.VISIBLE);	
 					mp.put("id", android_id);
 				    mp.put("sex", String.valueOf(position));
@@ -247,7 +247,7 @@ public class UserInfoActivity extends Activity {
 	 private void init_view() {
 		 textShow=(TextView)findViewById(R.id.text);
 		 mUploading=(RelativeLayout)findViewById(R.id.r3);
-		 mR1=(RelativeLayout)findViewById(R.id.r3);
+		 mR1=(RelativeLayout)findViewById(R.id.r1);
 		 ImageButton mButton=(ImageButton)findViewById(R.id.title_back);
 		 mButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
@@ -384,6 +384,7 @@ public class UserInfoActivity extends Activity {
      private NearUserHandler parserXMl( String xmlStr) {
     	NearUserHandler nowbus=new NearUserHandler();
  		SAXParserFactory factory = SAXParserFactory.newInstance();
+ 		factory.setNamespaceAware(true);
  		SAXParser parser;
  		XMLReader xmlReader;
  		try {

@@ -169,7 +169,7 @@ public class User_TalkActivity extends Activity {
 					intent = new Intent(User_TalkActivity.this,
 							ItemizedOverlayDemo.class);
 					intent.putExtra("location", ((BMapApiDemoApp) getApplication())
-							.getMloc());
+							.getmNowLocation());
 				}
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_right_out,
@@ -444,7 +444,7 @@ public class User_TalkActivity extends Activity {
 		} else {
 			remoteImage
 					.setRemoteImageListener(
-							"http://talkserver.example:9090/smallimage/" + UserID
+							"http://talkserver.example:9090/smallimage/" + pic_name
 									+ ".jpg",
 							new LoadRemoteImage.OnRemoteImageListener() {
 								@Override
@@ -479,7 +479,7 @@ public class User_TalkActivity extends Activity {
 					intent = new Intent(User_TalkActivity.this,
 							ItemizedOverlayDemo.class);
 					intent.putExtra("location", ((BMapApiDemoApp) getApplication())
-							.getMloc());
+							.getmNowLocation());
 				}
 
 				startActivity(intent);

@@ -47,8 +47,7 @@ public class busnowHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 
-		// Matching is on localName, which needs a namespace-aware parser; otherwise localName may
-		// be empty and no element matches.
+		// Matching is on localName, so the parsers that use this handler are namespace-aware.
 		if ("BusInfo".equals(localName)) {
 			// A later BusInfo overwrites these values, and likewise only the last Error message is
 			// kept.
