@@ -57,6 +57,10 @@ public abstract class AppTestBase {
 		BusServer.start(SERVED.getPath());
 	}
 
+	protected void startServerAgain() throws Exception {
+		BusServer.start(SERVED.getPath());
+	}
+
 	@After
 	public void stopServer() {
 		BusServer.stop();
@@ -117,6 +121,32 @@ public abstract class AppTestBase {
 	protected static String row(ListView list, int position, int id) {
 		View v = list.getAdapter().getView(position, null, list);
 		return ((TextView) (v.getId() == id ? v : v.findViewById(id))).getText().toString();
+	}
+
+	/** Site_lineActivity as the main screen opens it from row of the search results for text. */
+	protected Site_lineActivity openFromSearch(String text, int row, int count) {
+		BusMainActivity a = startMain();
+		ListView list = (ListView) a.findViewById(R.id.list_view);
+		((android.widget.EditText) a.findViewById(R.id.select_text)).setText(text);
+		waitFor(() -> list.getAdapter() instanceof ListViewTwo && list.getAdapter().getCount() == count);
+		click(list, row);
+		Site_lineActivity s = next(a, Site_lineActivity.class);
+		ListView stops = (ListView) s.findViewById(R.id.site_list_view);
+		waitFor(() -> stops.getAdapter() != null);
+		return s;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static java.util.HashMap<String, String> item(ListView list, int position) {
+		return (java.util.HashMap<String, String>) list.getAdapter().getItem(position);
+	}
+
+	protected static com.baidu.mapapi.GeoPoint point(double lat, double lng) {
+		return new com.baidu.mapapi.GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
+	}
+
+	protected static String enc(String s) {
+		return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	protected static void click(ListView list, int position) {
