@@ -5,15 +5,15 @@ package android.net.http;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
-	private final HttpClient mClient;
+	private final DefaultHttpClient mClient = new DefaultHttpClient();
 
 	private AndroidHttpClient(String userAgent) {
-		mClient = HttpClientBuilder.create().setUserAgent(userAgent).build();
+		HttpProtocolParams.setUserAgent(mClient.getParams(), userAgent);
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {

@@ -53,6 +53,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "me");
 		BusServer.start(SERVED.getPath());
 	}
@@ -134,6 +135,51 @@ public abstract class AppTestBase {
 		ListView stops = (ListView) s.findViewById(R.id.site_list_view);
 		waitFor(() -> stops.getAdapter() != null);
 		return s;
+	}
+
+	/** The chat with u2 (小王), opened from the main screen's session list. */
+	protected User_TalkActivity openChat(String picName) {
+		BusMainActivity a = startMain("insert into tb_session values('u2','小王','1','" + picName + "','早','2020-01-01 08:00:00')",
+				"insert into tb_session_detail values('u2','u2','早','2020-01-01 08:00:00')");
+		ListView sessions = (ListView) a.findViewById(R.id.page_3_pull_down_view);
+		waitFor(() -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 1);
+		click(sessions, 0);
+		User_TalkActivity t = next(a, User_TalkActivity.class);
+		ListView list = (ListView) t.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		return t;
+	}
+
+	/** Tells the server stand-in, as another device's UserInfoActivity would, the user's profile. */
+	protected static void profile(String id, String username, String sex, File picture) throws Exception {
+		java.util.HashMap<String, String> p = new java.util.HashMap<String, String>();
+		p.put("id", id);
+		if (username != null)
+			p.put("username", username);
+		if (sex != null)
+			p.put("sex", sex);
+		assertEquals("OK", UserInfoActivity.uploadSubmit("http://bus.example:9090/UserInfo.aspx", p, picture));
+	}
+
+	/** A PNG picture of the given size. */
+	protected static File picture(int width, int height) throws Exception {
+		File f = File.createTempFile("pic", ".png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+		return f;
+	}
+
+	/** Where the users near me stand: userid at (latitude, longitude), as the app reports it. */
+	protected static void position(String userid, double lat, double lng) throws Exception {
+		server("/Default.aspx?Attion=6&lat=" + lng + "&lng=" + lat + "&userid=" + userid + "&time="
+				+ enc("2026-12-01 08:00:00") + "&loc=&admin=0");
+	}
+
+	protected void here(double lat, double lng) {
+		android.location.Location loc = new android.location.Location("gps");
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		((BMapApiDemoApp) app).setmNowLocation(loc);
 	}
 
 	@SuppressWarnings("unchecked")

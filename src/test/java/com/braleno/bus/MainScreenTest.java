@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,10 +18,7 @@ import org.robolectric.Robolectric;
 public class MainScreenTest extends AppTestBase {
 	@Test
 	public void homeListsNearLinesThenRecentLinesThenRecentStopsAndOpensThem() {
-		Location here = new Location("gps");
-		here.setLatitude(31.501);
-		here.setLongitude(120.301);
-		((BMapApiDemoApp) app).setmNowLocation(here);
+		here(31.501, 120.301);
 		BusMainActivity a = startMain("insert into tb_history values('2','2路','2026-01-01 10:00:00'),('3','3路','2026-01-02 10:00:00')",
 				"insert into tb_history_site values('1_0_2','1','0','2','2026-01-03 10:00:00','1路','丙站')");
 		ListView list = (ListView) a.findViewById(R.id.list_view);
