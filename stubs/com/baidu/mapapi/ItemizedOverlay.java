@@ -40,10 +40,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		mFocus = item;
 	}
 
-	public Item getFocus() {
-		return mFocus;
-	}
-
 	protected boolean onTap(int index) {
 		return false;
 	}

@@ -1,15 +1,13 @@
-// Stand-in for the map SDK: one marker's point, title and snippet.
+// Stand-in for the map SDK: one marker's point and title.
 package com.baidu.mapapi;
 
 public class OverlayItem {
 	private final GeoPoint mPoint;
 	private final String mTitle;
-	private final String mSnippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
 		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
@@ -18,9 +16,5 @@ public class OverlayItem {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 }

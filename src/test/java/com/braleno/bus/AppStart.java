@@ -46,7 +46,6 @@ public class AppStart extends AppTestBase {
 		u.findViewById(R.id.bt_sure).performClick();
 		waitFor(() -> !text(u, R.id.tx_att).equals("是否更新线路数据库？"));
 		System.out.println("数据库更新: " + text(u, R.id.tx_att));
-		a.findViewById(R.id.select_text).requestFocus();
 		View root = a.getWindow().getDecorView();
 		waitFor(() -> ((android.widget.ListView) a.findViewById(R.id.list_view)).getAdapter() != null);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
