@@ -23,4 +23,8 @@ public final class AndroidHttpClient {
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
 		return mClient.execute(request);
 	}
+
+	public void close() {
+		mClient.getConnectionManager().shutdown();
+	}
 }

@@ -91,7 +91,8 @@ public class ItemizedOverlayDemo extends MapActivity
 								    tmpp.put("sitename_x", cur.getString(0));
 								    tmp.add(tmpp);
 								    cur.close();
-								}
+								} else if (cur != null)
+									cur.close();
 							}
 							if(mHandler!=null)
 							{
@@ -155,6 +156,7 @@ public class ItemizedOverlayDemo extends MapActivity
 	//获取附近的人
 	private void Get_NearUser(String  strLoc)
 	{
+		 AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
 		 try {
 			 SharedPreferences settings=getSharedPreferences(Setting_File, 0);
 
@@ -162,13 +164,12 @@ public class ItemizedOverlayDemo extends MapActivity
 			 DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss" );
 			 String date = format1.format(new Date());
 			 String uri = "http://bus-service.example:9090/Default.aspx?Attion=6&lat="+URLEncoder.encode(Double.toString(((BMapApiDemoApp)this.getApplication()).
-						getmNowLocation().getLongitude()))
-						+"&lng="+URLEncoder.encode(Double.toString(((BMapApiDemoApp)this.getApplication()).getmNowLocation().getLatitude()))
+						getmNowLocation().getLatitude()))
+						+"&lng="+URLEncoder.encode(Double.toString(((BMapApiDemoApp)this.getApplication()).getmNowLocation().getLongitude()))
 							+"&userid="+ URLEncoder.encode(android_id)
 					+"&time="+ URLEncoder.encode(date)+"&loc="+URLEncoder.encode(strLoc)
 					+"&admin="+settings.getString("admin", "0");
 		 
-			AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
 			HttpGet httpRequest = new HttpGet(uri);		
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200)
@@ -182,7 +183,9 @@ public class ItemizedOverlayDemo extends MapActivity
 		} catch (Exception e) {
 
 			Log.e(TAG, e.getMessage()); 
-		} 
+		} finally {
+			httpclient.close();
+		}
 
 	}
 	 @Override

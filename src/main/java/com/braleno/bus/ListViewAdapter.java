@@ -120,7 +120,7 @@ public class ListViewAdapter extends BaseAdapter
     		    	    }
     			  }
           }catch (Exception e) {
-        	  Log.e(TAG, e.getMessage()); 
+        	  Log.e(TAG, e.toString()); 
 		}
 		return convertView;
 	}

@@ -57,8 +57,8 @@ public class NearUserHandler extends DefaultHandler {
 		if ("userinfo".equals(localName) && attributes.getValue("lng") != null && attributes.getValue("lat") != null) {
 			// Degrees are scaled by 1E6 and truncated to int, e.g. 30.5 becomes 30500000. A
 			// non-numeric value throws NumberFormatException out of the parse.
-			GeoPoint po = new GeoPoint((int) (Double.parseDouble(attributes.getValue("lng")) * 1E6),
-					(int) (Double.parseDouble(attributes.getValue("lat")) * 1E6));
+			GeoPoint po = new GeoPoint((int) (Double.parseDouble(attributes.getValue("lat")) * 1E6),
+					(int) (Double.parseDouble(attributes.getValue("lng")) * 1E6));
 			HashMap<String, Object> mp = new HashMap<String, Object>();
 			mp.put("username", attributes.getValue("username"));
 			mp.put("userid", attributes.getValue("userid"));

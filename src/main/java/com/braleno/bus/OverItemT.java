@@ -217,9 +217,12 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 									FileOutputStream outStream = new FileOutputStream(target);
 									// Encoded as JPEG at quality 80 in memory, then written out.
 									// Any failure is swallowed and also skips showing the image.
-									image.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-									outStream.write(baos.toByteArray());
-									outStream.close();
+									try {
+										image.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+										outStream.write(baos.toByteArray());
+									} finally {
+										outStream.close();
+									}
 								}
 							}
 							img.setBackgroundDrawable(new BitmapDrawable(image));

@@ -1199,7 +1199,8 @@ public class Site_lineActivity extends MapActivity {
 					mUpSites.add(tmp);
 				} while (cur.moveToNext());
 				cur.close();
-			}
+			} else if (cur != null)
+				cur.close();
 			//获取shijian
 			str_sql = "select shijian from tb_cnbusw where id = ?";
 			cur = mSQLiteDatabase.rawQuery(str_sql, new String[] { mId });
@@ -1207,7 +1208,8 @@ public class Site_lineActivity extends MapActivity {
 				// Shown in title_tx_1 when message 0 arrives.
 				mString1 = cur.getString(0);
 				cur.close();
-			}
+			} else if (cur != null)
+				cur.close();
 			str_sql = "select sitename_x,pm,site_search_index,xzhandb,yzhandb from tb_cnbus where kind=1 and xid = ?"
 							+ " order by pm";
 			cur = mSQLiteDatabase.rawQuery(str_sql, new String[] { mId });
@@ -1224,7 +1226,8 @@ public class Site_lineActivity extends MapActivity {
 					mDownSites.add(tmp);
 				} while (cur.moveToNext());
 				cur.close();
-			}
+			} else if (cur != null)
+				cur.close();
 			mHandler.obtainMessage(0).sendToTarget();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -1298,15 +1301,17 @@ public class Site_lineActivity extends MapActivity {
 						.getIntrinsicWidth(), marker.getIntrinsicHeight());// 图片加载
 				if (overitem != null)
 					mMapView.getOverlays().remove(overitem);
-				// The label shows the last stop of the shown list. Mode 0 lets a popup tap start a
-				// search for that stop.
+				// The label shows the last stop of the shown list, if it has any. Mode 0 lets a
+				// popup tap start a search for that stop.
 				if (mUpOrDown){
 					overitem = new OverItemT(marker, Site_lineActivity.this,mHandler, mUpSites, 0);
-					mTows.setText("方向:"+mUpSites.get(mUpSites.size()-1).get("sitename_x"));
+					if (!mUpSites.isEmpty())
+						mTows.setText("方向:"+mUpSites.get(mUpSites.size()-1).get("sitename_x"));
 				}
 				else{
 					overitem = new OverItemT(marker, Site_lineActivity.this, mHandler, mDownSites, 0);
-					mTows.setText("方向:"+mDownSites.get(mDownSites.size()-1).get("sitename_x"));
+					if (!mDownSites.isEmpty())
+						mTows.setText("方向:"+mDownSites.get(mDownSites.size()-1).get("sitename_x"));
 				}
 				mMapView.getOverlays().add(overitem);
 				mMapView.setVisibility(View.VISIBLE);
@@ -1333,6 +1338,8 @@ public class Site_lineActivity extends MapActivity {
 								.show();
 						cur.close();
 					} else {
+						if (cur != null)
+							cur.close();
 						String str_sql1 = "insert into tb_shoucang(id,busw) values(?,?)";
 						Toast.makeText(Site_lineActivity.this, "本车聊天室收藏成功", 1000)
 								.show();
@@ -1687,6 +1694,8 @@ public class Site_lineActivity extends MapActivity {
 	class OverItemT extends ItemizedOverlay<OverlayItem> {
 		// 用来存放地图上的覆盖物
 		public List<OverlayItem> mGeoList = new ArrayList<OverlayItem>();
+		// The list row of each marker, as rows without coordinates get none.
+		private List<Integer> mRows = new ArrayList<Integer>();
 		private Drawable marker;
 		private Context mContext;
 		private int mode = 0;// 0表示点击气泡时查询公交，1表示不查询
@@ -1711,9 +1720,8 @@ public class Site_lineActivity extends MapActivity {
 					GeoPoint ge = new GeoPoint((int) (Double.parseDouble(mp
 							.get("yzhandb")) * 1E6), (int) (Double
 							.parseDouble(mp.get("xzhandb")) * 1E6));
-					// Because rows can be skipped, a marker index equals a list row only when
-					// every row has coordinates.
 					mGeoList.add(new OverlayItem(ge, mp.get("sitename_x"), ""));
+					mRows.add(i);
 				}
 			}
 
@@ -1763,9 +1771,9 @@ public class Site_lineActivity extends MapActivity {
 			text.setText(mGeoList.get(i).getTitle());
 			mPopView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					// In mode 0 the marker index is taken as the list row for SearchBus.
+					// In mode 0 the marker's list row is searched by SearchBus.
 					if (mode == 0) {
-						site_view_select_index = i;
+						site_view_select_index = mRows.get(i);
 						SearchBus();
 					}
 				}

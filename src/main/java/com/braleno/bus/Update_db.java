@@ -55,14 +55,17 @@ public class Update_db extends Activity{
 					final Thread t=new Thread(){
 						@Override
 						public void run() {
+							HttpClient httpclient = new DefaultHttpClient();
+							InputStream is = null;
+							FileOutputStream os = null;
 							try {
 								HttpGet httpRequest = new HttpGet(mUri);
-								HttpClient httpclient = new DefaultHttpClient();
 								HttpResponse httpResponse;
 								httpResponse = httpclient.execute(httpRequest);
 								if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-								InputStream is = httpResponse.getEntity().getContent();
-								FileOutputStream os=Update_db.this.openFileOutput("mywuxidb.db", MODE_PRIVATE);
+								is = httpResponse.getEntity().getContent();
+								// Written beside the database, which is replaced only once the whole file has come.
+								os=Update_db.this.openFileOutput("mywuxidb.db.tmp", MODE_PRIVATE);
 								byte[] buffer = new byte[1024];
 								int count = 0;
 								while (true) {
@@ -74,12 +77,19 @@ public class Update_db extends Activity{
 								}
 								is.close();
 								os.close();
-								mHandler.obtainMessage(0).sendToTarget();
+								mHandler.obtainMessage(getFileStreamPath("mywuxidb.db.tmp").renameTo(getFileStreamPath("mywuxidb.db")) ? 0 : 1).sendToTarget();
 							}else{
 								   mHandler.obtainMessage(1).sendToTarget();
 							}
 							} catch (Exception e) {
 								 mHandler.obtainMessage(1).sendToTarget();
+							} finally {
+								try {
+									if (os != null) os.close();
+									if (is != null) is.close();
+								} catch (Exception e) {
+								}
+								httpclient.getConnectionManager().shutdown();
 							}
 						}
 					};

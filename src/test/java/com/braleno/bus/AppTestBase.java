@@ -125,8 +125,8 @@ public abstract class AppTestBase {
 	}
 
 	/** Site_lineActivity as the main screen opens it from row of the search results for text. */
-	protected Site_lineActivity openFromSearch(String text, int row, int count) {
-		BusMainActivity a = startMain();
+	protected Site_lineActivity openFromSearch(String text, int row, int count, String... sql) {
+		BusMainActivity a = startMain(sql);
 		ListView list = (ListView) a.findViewById(R.id.list_view);
 		((android.widget.EditText) a.findViewById(R.id.select_text)).setText(text);
 		waitFor(() -> list.getAdapter() instanceof ListViewTwo && list.getAdapter().getCount() == count);
@@ -171,7 +171,7 @@ public abstract class AppTestBase {
 
 	/** Where the users near me stand: userid at (latitude, longitude), as the app reports it. */
 	protected static void position(String userid, double lat, double lng) throws Exception {
-		server("/Default.aspx?Attion=6&lat=" + lng + "&lng=" + lat + "&userid=" + userid + "&time="
+		server("/Default.aspx?Attion=6&lat=" + lat + "&lng=" + lng + "&userid=" + userid + "&time="
 				+ enc("2026-12-01 08:00:00") + "&loc=&admin=0");
 	}
 

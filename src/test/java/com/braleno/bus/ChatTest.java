@@ -63,7 +63,7 @@ public class ChatTest extends AppTestBase {
 		t.findViewById(R.id.guanzhu).performClick();
 		waitFor(() -> "关注成功,您可以在主页地图上查看好友位置".equals(ShadowToast.getTextOfLatestToast()));
 		position("me", 31.50, 120.30);
-		assertTrue(server("/Default.aspx?Attion=6&lat=120.3&lng=31.5&userid=me&time=t&loc=&admin=0").contains("friend=\"1\""));
+		assertTrue(server("/Default.aspx?Attion=6&lat=31.5&lng=120.3&userid=me&time=t&loc=&admin=0").contains("friend=\"1\""));
 		t.findViewById(R.id.quxiaoguanzhu).performClick();
 		waitFor(() -> "取消关注成功！".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -114,6 +114,13 @@ public class LineTest extends AppTestBase {
 	}
 
 	@Test
+	public void mapOfALineWithNoStopsOpensEmpty() {
+		Site_lineActivity s = openFromSearch("9路", 1, 3, "insert into tb_cnbusw values(9,'9路','')");
+		s.findViewById(R.id.site_map).performClick();
+		assertEquals(View.VISIBLE, s.findViewById(R.id.bmapView).getVisibility());
+	}
+
+	@Test
 	public void moreListsTheLinesAtAStopWithTerminalsAndQueriesOne() throws Exception {
 		server("/bus?Lid=1&Lkind=1&pm=0&busid=C&Location=" + enc("丁站"));
 		Site_lineActivity s = openFromSearch("1路", 1, 3);

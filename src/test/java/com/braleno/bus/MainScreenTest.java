@@ -105,6 +105,23 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(() -> att.getText().toString().equals("更新失败"));
 		assertEquals("重试", text(u, R.id.bt_sure));
 
+		// A download cut off halfway leaves the database as it was.
+		com.sun.net.httpserver.HttpServer cut = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 9090), 0);
+		cut.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 100000);
+			ex.getResponseBody().write(new byte[1000]);
+			ex.close();
+		});
+		cut.start();
+		try {
+			att.setText("");
+			u.findViewById(R.id.bt_sure).performClick();
+			waitFor(() -> att.getText().toString().equals("更新失败"));
+		} finally {
+			cut.stop(0);
+		}
+		assertEquals("1路", one("select busw from tb_cnbusw where id=1"));
+
 		startServerAgain();
 		u.findViewById(R.id.bt_sure).performClick();
 		waitFor(() -> att.getText().toString().equals("更新完成"));
