@@ -28,7 +28,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,16 +136,19 @@ public class UserInfoActivity extends Activity {
 					mp.put("id", android_id);
 				    mp.put("sex", String.valueOf(position));
 				    textShow.setText("性别修改中···");
+				    // Each upload sends its own copy, as mp is changed on this thread meanwhile.
+				    final HashMap<String, String> p = new HashMap<String, String>(mp);
 					new Thread(){
 						public void run() {
 							try {
-							    if (uploadSubmit(mHost, mp, null).indexOf("OK")!=-1) {
+							    if (uploadSubmit(mHost, p, null).indexOf("OK")!=-1) {
 									   mHandler.obtainMessage(4).sendToTarget();	   
 								 }else{
 									   mHandler.obtainMessage(5).sendToTarget();
 								 }
 							} catch (Exception e) {
 								e.printStackTrace();
+								mHandler.obtainMessage(5).sendToTarget();
 							}
 					    }
 					}.start();
@@ -164,10 +166,12 @@ public class UserInfoActivity extends Activity {
 			 mUri=Uri.parse(uriString);
 		     ContentResolver cr = this.getContentResolver();
 		     try{
-		       mSelectBmp = BitmapFactory.decodeStream(cr.openInputStream(mUri));
+		       InputStream in = cr.openInputStream(mUri);
+		       mSelectBmp = BitmapFactory.decodeStream(in);
+		       in.close();
 		       ImageView imageView=(ImageView)findViewById(R.id.img2);
 		       imageView.setImageBitmap(convertBitmapPix(mSelectBmp, 88,92));
-		       }catch (FileNotFoundException e){  
+		       }catch (IOException e){  
 			       Log.e("Exception", e.getMessage(),e);  
 	   		   	}
 		 }
@@ -183,26 +187,30 @@ public class UserInfoActivity extends Activity {
 	       mUri = data.getData();     
 	       ContentResolver cr = this.getContentResolver();     
 	       try{
-	    	  mSelectBmp = BitmapFactory.decodeStream(cr.openInputStream(mUri));
+	    	  InputStream in = cr.openInputStream(mUri);
+	    	  mSelectBmp = BitmapFactory.decodeStream(in);
+	    	  in.close();
 	    	  ImageView imageView=(ImageView)findViewById(R.id.img2);
 	     	  imageView.setImageBitmap(convertBitmapPix(mSelectBmp, 88,92));
-	       }catch (FileNotFoundException e){  
+	       }catch (IOException e){  
 	          Log.e("Exception", e.getMessage(),e);  
   		   }  
 	       if(!settings.getString("uri", "").equals(mUri.toString())){
 	    	   textShow.setText("头像上传中···");
 	    	   mUploading.setVisibility(View.VISIBLE);				   
+	    	   final HashMap<String, String> p = new HashMap<String, String>(mp);
 			   new Thread(){
 				public void run() {
 					try {
-						mp.put("id", android_id);
-					    if (uploadSubmit(mHost, mp, GetFile(mUri)).indexOf("OK")!=-1) {
+						p.put("id", android_id);
+					    if (uploadSubmit(mHost, p, GetFile(mUri)).indexOf("OK")!=-1) {
 						   mHandler.obtainMessage(0).sendToTarget();	   
 					    }else{
 						   mHandler.obtainMessage(1).sendToTarget();
 					    }
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1).sendToTarget();
 					}
 			    }
 		     }.start();
@@ -215,16 +223,18 @@ public class UserInfoActivity extends Activity {
 			mp.put("id", android_id);
 			mp.put("username", name);
 		    mUploading.setVisibility(View.VISIBLE);
+		    final HashMap<String, String> p = new HashMap<String, String>(mp);
 			new Thread() {
 				public void run() {
 					try {
-						if (uploadSubmit(mHost, mp,null).indexOf("OK")!=-1) {
+						if (uploadSubmit(mHost, p,null).indexOf("OK")!=-1) {
 						   mHandler.obtainMessage(2).sendToTarget();	   
 					    }else{
 						   mHandler.obtainMessage(3).sendToTarget();
 					    }
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(3).sendToTarget();
 					}
 				}
 			}.start();
@@ -266,7 +276,7 @@ public class UserInfoActivity extends Activity {
 	           @Override
 	           public void onClick(View v) {
 	             Intent intent =new Intent();
-	        	 intent.setType("image/.jpg");    
+	        	 intent.setType(IMAGE_TYPE);    
 	        	 intent.setAction(Intent.ACTION_GET_CONTENT);    
 	        	 startActivityForResult(intent, 1);
 	           }
@@ -350,9 +360,12 @@ public class UserInfoActivity extends Activity {
 								        	  filename=file.toString()+File.separator+picName+".jpg";
 								        	  if(isInsideFolder(file, new File(filename))) {
 								        	  outStream = new FileOutputStream(filename);
+								        	  try {
 								        	  bm.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 								        	  outStream.write(baos.toByteArray());
+								        	  } finally {
 								        	  outStream.close();
+								        	  }
 								        	  Bitmap bmp=BitmapFactory.decodeFile(filename);
 								        	  mUri=Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bmp, null, null));
 								        	  
@@ -460,6 +473,7 @@ public class UserInfoActivity extends Activity {
 	      } 
 	      
 	      post.abort(); 
+	      httpClient.getConnectionManager().shutdown();
 	      return sb.toString(); 
     } 
 }

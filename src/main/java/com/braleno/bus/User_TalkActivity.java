@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
@@ -78,39 +78,43 @@ public class User_TalkActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				mTalkList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 				mListView.setAdapter(new MyUserSayAdapter());
 				break;
 			case 1:
-				mTalkList.get(msg.arg1).put("is_send", "false");
+				// The row itself, which a delete may have taken off the list meanwhile.
+				HashMap<String, String> sent = (HashMap<String, String>) msg.obj;
+				sent.put("is_send", "false");
 				((MyUserSayAdapter) mListView.getAdapter())
 						.notifyDataSetChanged();
 				String str_sql = "insert into tb_session_detail(session_id,user_id,what,what_time) values(?,?,?,?)";
 				try {
 					mSQLiteDatabase.execSQL(str_sql, new Object[] {
 							UserID,
-							mTalkList.get(msg.arg1).get("user_id"),
-							mTalkList.get(msg.arg1).get("what"),
-							mTalkList.get(msg.arg1).get("what_time") });
+							sent.get("user_id"),
+							sent.get("what"),
+							sent.get("what_time") });
 				} catch (Exception e) {
 					Log.e("SQLLite 5", str_sql+"=====error msg"+e.getMessage());
 				}
 				str_sql = "update tb_session set last_say=?,last_time=? where session_id=?";
 				try {
 					mSQLiteDatabase.execSQL(str_sql, new Object[] {
-							mTalkList.get(msg.arg1).get("what"),
-							mTalkList.get(msg.arg1).get("what_time"),
+							sent.get("what"),
+							sent.get("what_time"),
 							UserID });
 				} catch (Exception e) {
 					Log.e("SQLLite 6", str_sql+"=====error msg"+e.getMessage());
 				}
 				break;
 			case 2:
-				mTalkList.get(msg.arg1).put("send_faild", "true");
-				mTalkList.get(msg.arg1).put("is_send", "false");
+				((HashMap<String, String>) msg.obj).put("send_faild", "true");
+				((HashMap<String, String>) msg.obj).put("is_send", "false");
 				((MyUserSayAdapter) mListView.getAdapter())
 						.notifyDataSetChanged();
 				break;
 			case 3:
+				mTalkList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 				((MyUserSayAdapter) mListView.getAdapter())
 						.notifyDataSetChanged();
 				break;
@@ -139,8 +143,7 @@ public class User_TalkActivity extends Activity {
 				Thread th = new Thread() {
 					@Override
 					public void run() {
-						Init_List_View();
-						mHandler.obtainMessage(3).sendToTarget();
+						mHandler.obtainMessage(3, Init_List_View()).sendToTarget();
 					}
 				};
 				th.start();
@@ -180,7 +183,9 @@ public class User_TalkActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private synchronized void Init_List_View() {
+	// Reads the rows after the last one read; the caller hands them to the UI thread.
+	private synchronized ArrayList<HashMap<String, String>> Init_List_View() {
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		try {
 			if (UserID != null && !UserID.equals("")) {
 				String str_sql = "";
@@ -206,14 +211,16 @@ public class User_TalkActivity extends Activity {
 						mp.put("is_send", "false");
 						mp.put("send_faild", "false");
 						mStrNow = cur.getString(2);
-						mTalkList.add(mp);
+						rows.add(mp);
 					} while (cur.moveToNext());
 					cur.close();
-				}
+				} else if (cur != null)
+					cur.close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
+		return rows;
 	}
 
 	private String getSDPath() {
@@ -240,12 +247,13 @@ public class User_TalkActivity extends Activity {
 		String url_string = preferences.getString(Setting_UserPic_Key, "");
 		try {
 			ContentResolver cr = this.getContentResolver();
-			Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(Uri
-					.parse(url_string)));
+			InputStream in = cr.openInputStream(Uri.parse(url_string));
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bmp != null) {
 				mBitmapMe = UserInfoActivity.convertBitmapPix(bmp, 88, 92);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e("Exception", e.getMessage(), e);
 		}
 		super.onStart();
@@ -502,8 +510,7 @@ public class User_TalkActivity extends Activity {
 		Thread th = new Thread() {
 			@Override
 			public void run() {
-				Init_List_View();
-				mHandler.obtainMessage(0).sendToTarget();
+				mHandler.obtainMessage(0, Init_List_View()).sendToTarget();
 			}
 		};
 		th.start();
@@ -515,7 +522,7 @@ public class User_TalkActivity extends Activity {
 			mWhatStr = mWhat.getText().toString();
 			DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String date = format1.format(new Date());
-			HashMap<String, String> mp = new HashMap<String, String>();
+			final HashMap<String, String> mp = new HashMap<String, String>();
 			mp.put("user_id", android_id);
 			mp.put("what", mWhatStr);
 			mp.put("what_time", date);
@@ -536,7 +543,7 @@ public class User_TalkActivity extends Activity {
 								android_id, Charset.forName("UTF-8")));
 						entity.addPart("user_id_dest", new StringBody(UserID,
 								Charset.forName("UTF-8")));
-						entity.addPart("what", new StringBody(mWhatStr, Charset
+						entity.addPart("what", new StringBody(mp.get("what"), Charset
 								.forName("UTF-8")));
 						post.setEntity(entity);
 						HttpResponse response = httpClient.execute(post);
@@ -557,16 +564,17 @@ public class User_TalkActivity extends Activity {
 						}
 						post.abort();
 						if (sb.toString().equals("OK")) {
-							Message msg = mHandler.obtainMessage(1);
+							Message msg = mHandler.obtainMessage(1, mp);
 							msg.arg1 = pos;
 							msg.sendToTarget();
 						} else {
-							Message msg = mHandler.obtainMessage(2);
+							Message msg = mHandler.obtainMessage(2, mp);
 							msg.arg1 = pos;
 							msg.sendToTarget();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(2, mp).sendToTarget();
 					}
 				}
 			};

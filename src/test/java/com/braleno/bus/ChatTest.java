@@ -46,11 +46,36 @@ public class ChatTest extends AppTestBase {
 			refusing.stop(0);
 		}
 		assertEquals(0xFFFFCDD2, ((ColorDrawable) list.getAdapter().getView(2, null, list).getBackground()).getColor());
+		what.setText("喂");
+		t.findViewById(R.id.bt3).performClick();
+		waitFor(() -> "true".equals(item(list, 3).get("send_faild")));
 
 		t.findViewById(R.id.shanchu).performClick();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("0", one("select count(*) from tb_session_detail where session_id='u2'"));
+
+		// The server's answer to a message sent just before the delete comes to an empty list.
+		startServerAgain();
+		what.setText("在吗");
+		t.findViewById(R.id.bt3).performClick();
+		t.findViewById(R.id.shanchu).performClick();
+		waitFor(() -> "1".equals(one("select count(*) from tb_session_detail where what='在吗'")));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aNewMessageJoinsTheShownListOnTheUiThread() throws Exception {
+		User_TalkActivity t = openChat("");
+		ListView list = (ListView) t.findViewById(R.id.listview);
+		exec("insert into tb_session_detail values('u2','u2','在哪','2020-01-01 09:00:00')");
+		app.sendBroadcast(new android.content.Intent("update_user_say"));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ZERO);
+		Thread.sleep(500);
+		// A layout pass that moves the list throws if its rows changed without a notification.
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("在哪", row(list, 1, R.id.last_say));
 	}
 
 	@Test

@@ -102,6 +102,7 @@ public class ProfileTest extends AppTestBase {
 		u.findViewById(R.id.rl1).performClick();
 		Intent pick = shadowOf(u).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
 		shadowOf(u).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
 		assertFalse(page.isEnabled());
 		waitFor(page::isEnabled);
@@ -109,5 +110,11 @@ public class ProfileTest extends AppTestBase {
 		try (java.io.InputStream in = new java.net.URL("http://bus.example:9090/smallimage/me.jpg").openStream()) {
 			assertEquals(Gallery.file.length(), in.readAllBytes().length);
 		}
+
+		stopServer();
+		sex.getOnItemSelectedListener().onItemSelected(sex, null, 1, 1);
+		waitFor(page::isEnabled);
+		assertEquals("失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, u.findViewById(R.id.r3).getVisibility());
 	}
 }
