@@ -70,7 +70,7 @@ public class ChatTest extends AppTestBase {
 		ListView list = (ListView) t.findViewById(R.id.listview);
 		exec("insert into tb_session_detail values('u2','u2','在哪','2020-01-01 09:00:00')");
 		app.sendBroadcast(new android.content.Intent("update_user_say"));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ZERO);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		Thread.sleep(500);
 		// A layout pass that moves the list throws if its rows changed without a notification.
 		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
