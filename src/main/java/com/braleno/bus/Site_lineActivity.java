@@ -86,7 +86,7 @@ public class Site_lineActivity extends MapActivity {
 	private ArrayList<HashMap<String, String>> mDownSites = new ArrayList<HashMap<String, String>>();
 	private int site_view_select_index = -1;// 站点list中的索引
 	private RelativeLayout mRlerror = null;// 出错弹出层
-	private String mString1 = "", mString2 = "";
+	private String mShijian = "", mString2 = "";
 
 	/**
 	 * Adapter for station rows. Each map must hold imgbus, time and sitename_x, and mHandler edits
@@ -240,12 +240,12 @@ public class Site_lineActivity extends MapActivity {
 							// from the first bus. An empty distance gives the location alone. An
 							// empty bus list makes get(0) throw, and the catch at the end only
 							// logs it.
-							if (mNowSite2.getListStudent().get(0).getDistance()
+							if (mNowSite2.getBusList().get(0).getDistance()
 									.equals("")) {
 								((HashMap<String, String>) (my.getItem(i1)))
 										.put(
 												"near",
-												mNowSite2.getListStudent()
+												mNowSite2.getBusList()
 														.get(0).getLocation());
 							} else {
 								((HashMap<String, String>) (my.getItem(i1)))
@@ -253,16 +253,16 @@ public class Site_lineActivity extends MapActivity {
 												"near",
 												"于"
 														+ mNowSite2
-																.getListStudent()
+																.getBusList()
 																.get(0).getTime()
 														+ "到达:"
 														+ mNowSite2
-																.getListStudent()
+																.getBusList()
 																.get(0)
 																.getLocation()
 														+ ",距离:"
 														+ mNowSite2
-																.getListStudent()
+																.getBusList()
 																.get(0)
 																.getDistance()
 														+ "站");
@@ -317,8 +317,8 @@ public class Site_lineActivity extends MapActivity {
 							// Only replies with one or two buses are drawn. Any other count leaves
 							// the bus overlay empty, and the list update below shows the error
 							// layer.
-							if (mNowSite.getListStudent().size() == 1) {
-								tempbusnow = mNowSite.getListStudent().get(0);
+							if (mNowSite.getBusList().size() == 1) {
+								tempbusnow = mNowSite.getBusList().get(0);
 								// An empty distance means the reply holds only a location or time
 								// text. The marker is then put on the first stop of the shown
 								// list, titled with that text.
@@ -403,13 +403,13 @@ public class Site_lineActivity extends MapActivity {
 																							"sitename_x")
 																			+ "到站时间: "
 																			+ mNowSite
-																					.getListStudent()
+																					.getBusList()
 																					.get(
 																							0)
 																					.getTime()
 																			+ ",距离:"
 																			+ mNowSite
-																					.getListStudent()
+																					.getBusList()
 																					.get(
 																							0)
 																					.getDistance()
@@ -452,13 +452,13 @@ public class Site_lineActivity extends MapActivity {
 																								"sitename_x")
 																				+ "到站时间: "
 																				+ mNowSite
-																						.getListStudent()
+																						.getBusList()
 																						.get(
 																								0)
 																						.getTime()
 																				+ ",距离:"
 																				+ mNowSite
-																						.getListStudent()
+																						.getBusList()
 																						.get(
 																								0)
 																						.getDistance()
@@ -502,13 +502,13 @@ public class Site_lineActivity extends MapActivity {
 																						"sitename_x")
 																		+ "到站时间: "
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						0)
 																				.getTime()
 																		+ ",距离:"
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						0)
 																				.getDistance()
@@ -543,13 +543,13 @@ public class Site_lineActivity extends MapActivity {
 																						"sitename_x")
 																		+ "到站时间: "
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						0)
 																				.getTime()
 																		+ ",距离:"
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						0)
 																				.getDistance()
@@ -561,10 +561,10 @@ public class Site_lineActivity extends MapActivity {
 										mRlerror.setVisibility(View.VISIBLE);
 									}
 								}
-							} else if (mNowSite.getListStudent().size() == 2) {
+							} else if (mNowSite.getBusList().size() == 2) {
 								// Here every bus must carry a numeric distance. An empty one makes
 								// parseInt throw, and the catch at the end only logs it.
-								tempbusnow = mNowSite.getListStudent().get(0);
+								tempbusnow = mNowSite.getBusList().get(0);
 								distence = Integer.parseInt(tempbusnow
 										.getDistance());
 								if (distence > 0) {
@@ -604,13 +604,13 @@ public class Site_lineActivity extends MapActivity {
 																						"sitename_x")
 																		+ "到站时间: "
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						0)
 																				.getTime()
 																		+ ",距离:"
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						0)
 																				.getDistance()
@@ -638,13 +638,13 @@ public class Site_lineActivity extends MapActivity {
 																							"sitename_x")
 																			+ "到站时间: "
 																			+ mNowSite
-																					.getListStudent()
+																					.getBusList()
 																					.get(
 																							0)
 																					.getTime()
 																			+ ",距离:"
 																			+ mNowSite
-																					.getListStudent()
+																					.getBusList()
 																					.get(
 																							0)
 																					.getDistance()
@@ -674,13 +674,13 @@ public class Site_lineActivity extends MapActivity {
 																					"sitename_x")
 																	+ "到站时间: "
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					0)
 																			.getTime()
 																	+ ",距离:"
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					0)
 																			.getDistance()
@@ -705,13 +705,13 @@ public class Site_lineActivity extends MapActivity {
 																					"sitename_x")
 																	+ "到站时间: "
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					0)
 																			.getTime()
 																	+ ",距离:"
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					0)
 																			.getDistance()
@@ -724,7 +724,7 @@ public class Site_lineActivity extends MapActivity {
 								}
 								// The second bus is placed the same way using element 1, and both
 								// markers go into one overlay.
-								tempbusnow = mNowSite.getListStudent().get(1);
+								tempbusnow = mNowSite.getBusList().get(1);
 								distence = Integer.parseInt(tempbusnow
 										.getDistance());
 								if (distence > 0) {
@@ -764,13 +764,13 @@ public class Site_lineActivity extends MapActivity {
 																						"sitename_x")
 																		+ "到站时间: "
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						1)
 																				.getTime()
 																		+ ",距离:"
 																		+ mNowSite
-																				.getListStudent()
+																				.getBusList()
 																				.get(
 																						1)
 																				.getDistance()
@@ -798,13 +798,13 @@ public class Site_lineActivity extends MapActivity {
 																							"sitename_x")
 																			+ "到站时间: "
 																			+ mNowSite
-																					.getListStudent()
+																					.getBusList()
 																					.get(
 																							1)
 																					.getTime()
 																			+ ",距离:"
 																			+ mNowSite
-																					.getListStudent()
+																					.getBusList()
 																					.get(
 																							1)
 																					.getDistance()
@@ -834,13 +834,13 @@ public class Site_lineActivity extends MapActivity {
 																					"sitename_x")
 																	+ "到站时间: "
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					1)
 																			.getTime()
 																	+ ",距离:"
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					1)
 																			.getDistance()
@@ -865,13 +865,13 @@ public class Site_lineActivity extends MapActivity {
 																					"sitename_x")
 																	+ "到站时间: "
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					1)
 																			.getTime()
 																	+ ",距离:"
 																	+ mNowSite
-																			.getListStudent()
+																			.getBusList()
 																			.get(
 																					1)
 																			.getDistance()
@@ -896,8 +896,8 @@ public class Site_lineActivity extends MapActivity {
 							if (mMapView.getVisibility() == View.VISIBLE)
 								mMapView.invalidate();
 						}
-						if (mNowSite.getListStudent().size() == 1) {
-							tempbusnow = mNowSite.getListStudent().get(0);
+						if (mNowSite.getBusList().size() == 1) {
+							tempbusnow = mNowSite.getBusList().get(0);
 							if (tempbusnow.getDistance().equals("")) {
 								// 只有到站时间
 								for (int i1 = 0, count = my1.getCount(); i1 < count; i1++) {
@@ -964,8 +964,8 @@ public class Site_lineActivity extends MapActivity {
 									mRlerror.setVisibility(View.VISIBLE);
 								}
 							}
-						} else if (mNowSite.getListStudent().size() == 2) {
-							tempbusnow = mNowSite.getListStudent().get(0);
+						} else if (mNowSite.getBusList().size() == 2) {
+							tempbusnow = mNowSite.getBusList().get(0);
 							distence = Integer.parseInt(tempbusnow
 									.getDistance());
 							if (distence > 0) {
@@ -981,7 +981,7 @@ public class Site_lineActivity extends MapActivity {
 										.get("site_search_index"))
 										- Integer
 												.parseInt(mNowSite
-														.getListStudent().get(1)
+														.getBusList().get(1)
 														.getDistance());
 								if (Integer.parseInt(mp
 										.get("site_search_index")) <= site_search_index)
@@ -1010,10 +1010,10 @@ public class Site_lineActivity extends MapActivity {
 											.get("site_search_index")) == site_search_index2
 											&& cur) {
 										mp.put("time", "到站时间: "
-												+ mNowSite.getListStudent()
+												+ mNowSite.getBusList()
 														.get(1).getTime()
 												+ ",距离:"
-												+ mNowSite.getListStudent()
+												+ mNowSite.getBusList()
 														.get(1).getDistance()
 												+ "站");
 										mp.put("imgbus", "2");
@@ -1078,7 +1078,7 @@ public class Site_lineActivity extends MapActivity {
 							mUpOrDown = false;
 						}
 					}
-					title_tx_1.setText(mString1);
+					title_tx_1.setText(mShijian);
 					mTitle.setText(mLineName);
 					break;
 				default:
@@ -1206,7 +1206,7 @@ public class Site_lineActivity extends MapActivity {
 			cur = mSQLiteDatabase.rawQuery(str_sql, new String[] { mId });
 			if (cur != null && cur.moveToFirst()) {
 				// Shown in title_tx_1 when message 0 arrives.
-				mString1 = cur.getString(0);
+				mShijian = cur.getString(0);
 				cur.close();
 			} else if (cur != null)
 				cur.close();

@@ -422,7 +422,7 @@ public class UserInfoActivity extends Activity {
  		return nowbus;
      }
      public static Bitmap convertBitmapPix(Bitmap bitmap,int newWidth, int newHeight) {
-		            Bitmap BB = null; 
+		            Bitmap scaled = null; 
 		            if (bitmap != null) {
 		            try{ 
 		            try{ 
@@ -432,7 +432,7 @@ public class UserInfoActivity extends Activity {
 		                float scaleHeight = ((float)newHeight) / height;   
 		                Matrix matrix = new Matrix(); 
 		                matrix.postScale(scaleWidth, scaleHeight);   
-		                BB = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);   
+		                scaled = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);   
 		            }catch (Exception e){ 
 		              Log.e("convertBitmapPix",e.getMessage());  
 		            }
@@ -440,7 +440,7 @@ public class UserInfoActivity extends Activity {
 		              // 忽略缩放失败（含内存不足）
 		            } 
 		            }
-		            return BB;   
+		            return scaled;   
 		    }
      public static String uploadSubmit(String url, HashMap<String, String> param, File file) throws Exception{
 	      HttpPost post = new HttpPost(url); 

@@ -342,7 +342,7 @@ public class User_TalkActivity extends Activity {
 		lly = (LinearLayout) findViewById(R.id.ll1);
 		this.mListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (lly.getVisibility() == View.VISIBLE) {
 					lly.startAnimation(mSetting_Anim_End);
 				}

@@ -18,11 +18,11 @@ public class ViewHoder {
 	private TextView tx_name = null;
 	private TextView tx_room_name = null;
 	private TextView last_say = null;
-	private TextView tx_time_page2 = null;
+	private TextView tx_time = null;
 	private ImageView img_loading= null;
 	private ImageView img_pic= null;
 	private RelativeLayout rl=null;
-	private TextView tx_time=null;
+	private TextView item_id=null;
 	private TextView tx_busw=null;
 	private TextView tx_near=null;
 	private TextView sitename_x=null;
@@ -68,14 +68,14 @@ public class ViewHoder {
 		 return tx_busw;
 	}
 	/**
-	 * Reads R.id.item_id into tx_time, while get_tx_time_page2 is the getter that reads
+	 * Reads R.id.item_id into item_id, while get_tx_time_page2 is the getter that reads
 	 * R.id.tx_time.
 	 */
 	public TextView get_view(){
-		if(tx_time==null){
-			tx_time=(TextView)this.parentView.findViewById(R.id.item_id);
+		if(item_id==null){
+			item_id=(TextView)this.parentView.findViewById(R.id.item_id);
 		}		
-		 return tx_time;
+		 return item_id;
 	}
 	
 	
@@ -102,10 +102,10 @@ public class ViewHoder {
 	 return  rl;
 	 }
 	public TextView get_tx_time_page2(){
-		if(tx_time_page2==null){
-			tx_time_page2=(TextView)this.parentView.findViewById(R.id.tx_time);
+		if(tx_time==null){
+			tx_time=(TextView)this.parentView.findViewById(R.id.tx_time);
 		}		
-		 return tx_time_page2;
+		 return tx_time;
 	}
 	
 	public TextView get_tx_room_name(){

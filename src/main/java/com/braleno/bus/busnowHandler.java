@@ -11,7 +11,7 @@ public class busnowHandler extends DefaultHandler {
 	/**
 	 * This list is never cleared, so use a fresh handler for each document.
 	 */
-	private ArrayList<busnow> ListStudent = new ArrayList<busnow>(); // 用该变量保存xml解析后的所有busnow元素
+	private ArrayList<busnow> mBusList = new ArrayList<busnow>(); // 用该变量保存xml解析后的所有busnow元素
 	private String mSearchSite = "";
 	private String mError = "";
 	private String mGaoshi=null;
@@ -28,8 +28,8 @@ public class busnowHandler extends DefaultHandler {
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public ArrayList<busnow> getListStudent() {
-		return ListStudent;
+	public ArrayList<busnow> getBusList() {
+		return mBusList;
 	}
 
 	public String getmSearchSite() {
@@ -54,16 +54,16 @@ public class busnowHandler extends DefaultHandler {
 			mSearchSite = attributes.getValue("select_site");
 			mGaoshi=attributes.getValue("gaoshi");
 		} else if ("busnow".equals(localName)) {
-			if(ListStudent.size()==0){
-				ListStudent.add(new busnow(attributes.getValue("Location"),
+			if(mBusList.size()==0){
+				mBusList.add(new busnow(attributes.getValue("Location"),
 						attributes.getValue("Time"), attributes
 								.getValue("Distance"), attributes
 								.getValue("busid")));
 			}else{
 				// skip entries that repeat the first bus's id
 				String id= attributes.getValue("busid");
-				if(!ListStudent.get(0).getId().equals(id)){		
-					   ListStudent.add(new busnow(attributes.getValue("Location"),
+				if(!mBusList.get(0).getId().equals(id)){		
+					   mBusList.add(new busnow(attributes.getValue("Location"),
 							attributes.getValue("Time"), attributes
 									.getValue("Distance"), id));
 				}

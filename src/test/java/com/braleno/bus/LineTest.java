@@ -147,8 +147,8 @@ public class LineTest extends AppTestBase {
 		xr.setContentHandler(h);
 		xr.parse(new InputSource(new StringReader("<BusInfo gaoshi='g'><busnow Location='a' Time='t' Distance='1' busid='A'/>"
 				+ "<busnow Location='a' Time='t' Distance='1' busid='A'/><busnow Location='b' Time='t' Distance='3' busid='B'/></BusInfo>")));
-		assertEquals(2, h.getListStudent().size());
-		assertEquals("b", h.getListStudent().get(1).getLocation());
+		assertEquals(2, h.getBusList().size());
+		assertEquals("b", h.getBusList().get(1).getLocation());
 		assertEquals("g", h.getGaoshi());
 	}
 }
