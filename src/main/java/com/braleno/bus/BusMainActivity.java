@@ -69,7 +69,7 @@ public class BusMainActivity extends Activity {
 			Object[] obj = (Object[]) msg.obj;
 			switch (msg.what) {
 			case 0:
-				getSharedPreferences(Setting_File, 0).edit().putBoolean("first", false).commit();
+				getSharedPreferences(Setting_File, MODE_PRIVATE).edit().putBoolean("first", false).commit();
 				init_main();
 				refresh();
 				break;
@@ -126,7 +126,7 @@ public class BusMainActivity extends Activity {
 		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		take_location(getIntent());
 		registerReceiver(mMessageReceive, new IntentFilter("update_user_say"));
-		if (getSharedPreferences(Setting_File, 0).getBoolean("first", true)) {
+		if (getSharedPreferences(Setting_File, MODE_PRIVATE).getBoolean("first", true)) {
 			setContentView(R.layout.circle_layout);
 			((Gallery) findViewById(R.id.viewflow)).setAdapter(new ImageAdapter(this, mHandler));
 		} else {
@@ -333,7 +333,7 @@ public class BusMainActivity extends Activity {
 
 	// 通知栏、首页列表、收藏的聊天室和私信会话
 	private void refresh() {
-		String gaoshi = getSharedPreferences(Setting_File, 0).getString("gaoshi", "");
+		String gaoshi = getSharedPreferences(Setting_File, MODE_PRIVATE).getString("gaoshi", "");
 		if (!gaoshi.equals("")) {
 			((TextView) findViewById(R.id.tx_tishi)).setText(gaoshi);
 			findViewById(R.id.page_6).setVisibility(View.VISIBLE);

@@ -41,6 +41,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
@@ -158,7 +159,7 @@ public class ItemizedOverlayDemo extends MapActivity
 	{
 		 AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
 		 try {
-			 SharedPreferences settings=getSharedPreferences(Setting_File, 0);
+			 SharedPreferences settings=getSharedPreferences(Setting_File, MODE_PRIVATE);
 
 			 String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
 			 DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss" );
@@ -172,7 +173,7 @@ public class ItemizedOverlayDemo extends MapActivity
 		 
 			HttpGet httpRequest = new HttpGet(uri);		
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200)
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{  
 				String strResult = EntityUtils.toString(httpResponse.getEntity());  
 				mUserNear=parserXMl(strResult);
@@ -229,7 +230,7 @@ public class ItemizedOverlayDemo extends MapActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_view);
-		mSQLiteDatabase =openOrCreateDatabase(getFilesDir()+"/"+ "mywuxidb"+".db", 0, null);
+		mSQLiteDatabase =openOrCreateDatabase(getFilesDir()+"/mywuxidb.db", MODE_PRIVATE, null);
 		mTitle=(TextView)this.findViewById(R.id.title);
 		ImageButton mbtnBack=(ImageButton)this.findViewById(R.id.title_back);
 		mbtnBack.setOnClickListener(new View.OnClickListener() {

@@ -14,10 +14,10 @@ import android.widget.ImageButton;
 public class Name_Eidt extends Activity{
 	private EditText mEdit = null;
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back returns result 0 with an empty intent, the same as the title_info button, so the
-		// caller gets no name.
+		// Back returns RESULT_CANCELED with an empty intent, the same as the title_info button, so
+		// the caller gets no name.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(0, new Intent());
+			setResult(RESULT_CANCELED, new Intent());
 			this.finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -29,7 +29,7 @@ public class Name_Eidt extends Activity{
 		ibnt.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				setResult(0, new Intent());
+				setResult(RESULT_CANCELED, new Intent());
 				finish();
 			}
 		});

@@ -1535,7 +1535,7 @@ public class Site_lineActivity extends MapActivity {
 						// replies without it.
 						if (mNowSite2.getGaoshi() != null
 								&& !mNowSite2.getGaoshi().equals("")) {
-							SharedPreferences settings = getSharedPreferences(Setting_File, 0);
+							SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);
 							SharedPreferences.Editor edit = settings.edit();
 							edit.putString("gaoshi", mNowSite2.getGaoshi());
 							edit.commit();
@@ -1605,7 +1605,7 @@ public class Site_lineActivity extends MapActivity {
 						mNowSite = parserXMl(strResult);
 						if (mNowSite.getGaoshi() != null
 								&& !mNowSite.getGaoshi().equals("")) {
-							SharedPreferences settings = getSharedPreferences(Setting_File, 0);
+							SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);
 							SharedPreferences.Editor edit = settings.edit();
 							edit.putString("gaoshi", mNowSite.getGaoshi());
 							edit.commit();

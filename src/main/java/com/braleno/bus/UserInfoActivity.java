@@ -76,7 +76,7 @@ public class UserInfoActivity extends Activity {
 	// 0/1: 头像上传结果, 2/3: 用户名修改结果, 4/5: 性别修改结果, 6: 初始数据获取完成
 	private Handler mHandler = new Handler() {
 	   public void handleMessage(Message msg) {
-		   SharedPreferences settings = getSharedPreferences(Setting_File,0);
+		   SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);
 		   SharedPreferences.Editor editor = settings.edit();
 		   switch (msg.what) {
 		   case 0:
@@ -126,7 +126,7 @@ public class UserInfoActivity extends Activity {
 				 @Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						final int position, long id) {
-					SharedPreferences settings = getSharedPreferences(Setting_File,0);
+					SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);
 					if(settings.getInt("sex", 0)==position)return;
 					SharedPreferences.Editor edit = settings.edit();
 					edit.putInt("sex", position);
@@ -159,7 +159,7 @@ public class UserInfoActivity extends Activity {
 		 	};
 	 boolean isfileupdate=false;
 	 protected void onStart() {
-		 SharedPreferences settings = getSharedPreferences(Setting_File,0);	
+		 SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);	
 		 String uriString = settings.getString("uri", "");
 		 if(!uriString.equals("")&&mUri==null)
 		 {
@@ -180,7 +180,7 @@ public class UserInfoActivity extends Activity {
 		 super.onStart();
 	 }
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-	   SharedPreferences settings = getSharedPreferences(Setting_File,0);
+	   SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 	   if (resultCode == RESULT_OK && requestCode == 1) {     
 		   mR1.setEnabled(false);
@@ -313,7 +313,7 @@ public class UserInfoActivity extends Activity {
 	        this.android_id = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
 	    	init_view();
 	    	
-	    	final SharedPreferences settings = getSharedPreferences(Setting_File,0);    
+	    	final SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);    
 	    	remoteImage=new LoadRemoteImage();
 	    	if(settings.getString("username", "xx").equals("xx"))
 	    	{
@@ -333,7 +333,7 @@ public class UserInfoActivity extends Activity {
 								if(UserInfo.getmNear().size()==1)
 								{
 									HashMap<String, Object> mp=(HashMap<String, Object>) UserInfo.getmNear().get(0);
-									SharedPreferences settings = getSharedPreferences(Setting_File,0);
+									SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);
 									SharedPreferences.Editor edit = settings.edit();
 									edit.putString("username", (String)mp.get("username"));
 									edit.putInt("sex", Integer.parseInt((String)mp.get("sex")));

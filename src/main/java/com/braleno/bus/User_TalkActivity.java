@@ -51,6 +51,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -243,7 +244,7 @@ public class User_TalkActivity extends Activity {
 	@Override
 	// 同步先前保存的位图的资源
 	protected void onStart() {
-		SharedPreferences preferences = getSharedPreferences(Setting_File, 0);
+		SharedPreferences preferences = getSharedPreferences(Setting_File, MODE_PRIVATE);
 		String url_string = preferences.getString(Setting_UserPic_Key, "");
 		try {
 			ContentResolver cr = this.getContentResolver();
@@ -376,7 +377,7 @@ public class User_TalkActivity extends Activity {
 							HttpClient httpclient = new DefaultHttpClient();
 							HttpResponse httpResponse = httpclient
 									.execute(httpRequest);
-							if (httpResponse.getStatusLine().getStatusCode() == 200) {
+							if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								mHandler.obtainMessage(4).sendToTarget();
 							}
 						} catch (Exception e) {
@@ -418,7 +419,7 @@ public class User_TalkActivity extends Activity {
 							HttpClient httpclient = new DefaultHttpClient();
 							HttpResponse httpResponse = httpclient
 									.execute(httpRequest);
-							if (httpResponse.getStatusLine().getStatusCode() == 200) {
+							if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								mHandler.obtainMessage(6).sendToTarget();
 							}
 						} catch (Exception e) {
@@ -550,7 +551,7 @@ public class User_TalkActivity extends Activity {
 						/* 若状态码为200 ok */
 						int stateCode = response.getStatusLine().getStatusCode();
 						StringBuffer sb = new StringBuffer();
-						if (stateCode == 200) {
+						if (stateCode == HttpStatus.SC_OK) {
 							HttpEntity result = response.getEntity();
 							if (result != null) {
 								InputStream is = result.getContent();
