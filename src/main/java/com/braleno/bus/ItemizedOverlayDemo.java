@@ -261,10 +261,10 @@ public class ItemizedOverlayDemo extends MapActivity
 		mLoading=(LinearLayout)this.findViewById(R.id.lyloading);
 		mListLineView=(ListView)this.findViewById(R.id.site_list_view);
 		mListLineView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				ListViewMoreLineAdapter my=(ListViewMoreLineAdapter)arg0.getAdapter();
-				HashMap<String, String> msp=(HashMap<String, String>)my.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				ListViewMoreLineAdapter my=(ListViewMoreLineAdapter)parent.getAdapter();
+				HashMap<String, String> msp=(HashMap<String, String>)my.getItem(position);
 				Intent i = new Intent(ItemizedOverlayDemo.this,Site_lineActivity.class); 
 				i.setAction("ItemizedOverlayDemo");
 				i.putExtra("id", msp.get("id"));
@@ -276,22 +276,22 @@ public class ItemizedOverlayDemo extends MapActivity
 				try{
 					String str_sql="insert into "+"tb_history"+"(id,busw,time)"+" values("+"?"+
 					",?,?)";
-				mSQLiteDatabase.execSQL(str_sql, new Object[]{(String)msp.get("id"), msp.get("busw"), date});
+				mSQLiteDatabase.execSQL(str_sql, new Object[]{msp.get("id"), msp.get("busw"), date});
 				}catch (Exception e) {
 					  try {  
 						  String str_sql="update "+"tb_history"	+" set time=?"+" where id=?";
-							mSQLiteDatabase.execSQL(str_sql, new Object[]{date, (String)msp.get("id")});
+							mSQLiteDatabase.execSQL(str_sql, new Object[]{date, msp.get("id")});
 					 } catch (Exception e2) { 
 						 Log.e(TAG, e.getMessage());   
 					}  
 				}
 				
-				String key=(String)msp.get("id")+"_"+msp.get("kind")+"_"+msp.get("pm");
+				String key=msp.get("id")+"_"+msp.get("kind")+"_"+msp.get("pm");
 				try{
 					String str_sql="insert into "+"tb_history_site"+"(id,xid,kind,pm,time,busw,sitename_x)"+" values("
 					+"?,?,?,?,?,?,?)";
-					mSQLiteDatabase.execSQL(str_sql, new Object[]{key, (String)msp.get("id"), (String)msp.get("kind"),
-							(String)msp.get("pm"), date, msp.get("busw"), text});
+					mSQLiteDatabase.execSQL(str_sql, new Object[]{key, msp.get("id"), msp.get("kind"),
+							msp.get("pm"), date, msp.get("busw"), text});
 				}catch (Exception e) {
 					try {  
 						String str_sql="update "+"tb_history_site"	+" set time=?"+" where id=?";

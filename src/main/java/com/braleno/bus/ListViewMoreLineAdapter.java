@@ -42,8 +42,8 @@ public class ListViewMoreLineAdapter extends BaseAdapter
        	   HashMap<String, String> msp=mArr.get(position);
        	   holder.get_sitename_x().setText(msp.get("sitename_x"));
        	   holder.get_tx_busw().setText(msp.get("busw"));
-		   if(!((String)msp.get("near")).equals("")){
-			   holder.get_tx_near().setText(msp.get("near"));;
+		   if(!msp.get("near").equals("")){
+			   holder.get_tx_near().setText(msp.get("near"));
 			   holder.get_tx_near().setVisibility(View.VISIBLE);
 		   }else{
 			   holder.get_tx_near().setVisibility(View.GONE);

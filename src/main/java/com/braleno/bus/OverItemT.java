@@ -74,8 +74,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 				mGeoList.add(new OverlayItem(key, ar.get(0).get("sitename_x"), ""));
 			} 
 		}else{
-			ArrayList<HashMap<String, Object>>tmp1 = (ArrayList<HashMap<String, Object>>)obj;
-			this.mp2 = tmp1;
+			this.mp2 = (ArrayList<HashMap<String, Object>>)obj;
 			for(int i=0;i<this.mp2.size();i++)
 			{
 				HashMap<String, Object> tmp = this.mp2.get(i);
@@ -245,7 +244,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 					if(mHandler!=null)
 					{
 						Message msg = mHandler.obtainMessage(2);
-						ArrayList<HashMap<String, String>>source = (ArrayList<HashMap<String, String>>)mp.get(mGeoList.get(i).getPoint());
+						ArrayList<HashMap<String, String>>source = mp.get(mGeoList.get(i).getPoint());
 						msg.obj = source;
 						msg.sendToTarget();
 					}
@@ -271,7 +270,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 					if(mHandler!=null)
 					{
 						Message msg = mHandler.obtainMessage(2);
-						ArrayList<HashMap<String, String>>source = (ArrayList<HashMap<String, String>>)mp.get(mGeoList.get(i).getPoint());
+						ArrayList<HashMap<String, String>>source = mp.get(mGeoList.get(i).getPoint());
 						msg.obj = source;
 						msg.sendToTarget();
 					}

@@ -96,7 +96,6 @@ public class Site_lineActivity extends MapActivity {
 		ArrayList<HashMap<String, String>> mArr;
 
 		public MyAdapter(ArrayList<HashMap<String, String>> arr) {
-			mArr = null;
 			mArr = arr;
 		}
 
@@ -116,7 +115,6 @@ public class Site_lineActivity extends MapActivity {
 				ViewGroup parent) {
 			try {
 				Viewhoder holder = null;
-				final int pos = position;
 				final HashMap<String, String> mp = mArr.get(position);
 				if (convertView == null) {
 					convertView = LayoutInflater.from(Site_lineActivity.this)
@@ -152,11 +150,11 @@ public class Site_lineActivity extends MapActivity {
 				holder.get_more().setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						mLyLoading.setVisibility(View.VISIBLE);
-						mTitle.setText(mArr.get(pos).get("sitename_x"));
+						mTitle.setText(mArr.get(position).get("sitename_x"));
 						try {
 							Thread init_morelines = new Thread() {
 								public void run() {
-									HashMap<String, String> mp = mArr.get(pos);
+									HashMap<String, String> mp = mArr.get(position);
 									init_more_lines(mp);
 									super.run();
 								}
@@ -1456,19 +1454,19 @@ public class Site_lineActivity extends MapActivity {
 		};
 		init_lines_site.start();
 		mList_view_site.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A station row starts a search for that stop, but not while the loading or error
 				// layer shows. A more-lines row searches that line at the tapped position.
-				if (arg0.getAdapter() instanceof MyAdapter) {
+				if (parent.getAdapter() instanceof MyAdapter) {
 					if (mLyLoading.getVisibility() == View.VISIBLE
 							|| mRlerror.getVisibility() == View.VISIBLE) {
 					} else {
-						site_view_select_index = arg2;
+						site_view_select_index = position;
 						SearchBus();
 					}
 				} else {
-					SearchBus(arg2);
+					SearchBus(position);
 				}
 			}
 		});
@@ -1501,7 +1499,7 @@ public class Site_lineActivity extends MapActivity {
 				Log.e(TAG, e.getMessage());
 			}
 		}
-		String key = mp.get("id") + "_" + mp.get("kind") + "_" + mp.get("pm") + "";
+		String key = mp.get("id") + "_" + mp.get("kind") + "_" + mp.get("pm");
 		try {
 			String str_sql = "insert into tb_history_site(id,xid,kind,pm,time,busw,sitename_x)"
 					+ " values(?,?,?,?,?,?,?)";
@@ -1579,7 +1577,7 @@ public class Site_lineActivity extends MapActivity {
 		}
 		DateFormat format1 = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
 		String date = format1.format(new Date());
-		String key = mId + "_" + mKind + "_" + mPm + "";
+		String key = mId + "_" + mKind + "_" + mPm;
 		try {
 			String str_sql = "insert into tb_history_site(id,xid,kind,pm,time,busw,sitename_x) values(?,?,?,?,?,?,?)";
 			mSQLiteDatabase.execSQL(str_sql, new Object[] { key, mId, mKind,
@@ -1622,7 +1620,7 @@ public class Site_lineActivity extends MapActivity {
 			}
 		};
 		thread_getbus.start();
-	};
+	}
 
 	/**
 	 * Parse errors are only printed. The handler is returned with whatever was read, so a bad
@@ -1782,10 +1780,10 @@ public class Site_lineActivity extends MapActivity {
 		}
 
 		// MapView的单击事件
-		public boolean onTap(GeoPoint arg0, MapView arg1) {
+		public boolean onTap(GeoPoint point, MapView mapView) {
 			// 隐藏弹出的气泡
 			mPopView.setVisibility(View.GONE);
-			return super.onTap(arg0, arg1);
+			return super.onTap(point, mapView);
 		}
-	};
+	}
 }

@@ -38,7 +38,7 @@ public class Update_db extends Activity{
 		text=(TextView) this.findViewById(R.id.tx_att);
 		bt_cancl.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isStart) {
 					return;
 				}
@@ -47,7 +47,7 @@ public class Update_db extends Activity{
 		});
 		bt_sure.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				text.setVisibility(View.INVISIBLE);
 				bar.setVisibility(View.VISIBLE);
 				if (!isStart&&!isFinish) {
@@ -60,8 +60,7 @@ public class Update_db extends Activity{
 							FileOutputStream os = null;
 							try {
 								HttpGet httpRequest = new HttpGet(mUri);
-								HttpResponse httpResponse;
-								httpResponse = httpclient.execute(httpRequest);
+								HttpResponse httpResponse = httpclient.execute(httpRequest);
 								if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								is = httpResponse.getEntity().getContent();
 								// Written beside the database, which is replaced only once the whole file has come.

@@ -264,7 +264,6 @@ public class UserInfoActivity extends Activity {
 	            public void onClick(View v) {
 	              Intent intent = new Intent(UserInfoActivity.this,BusMainActivity.class);
 	              intent.setAction(Attion);
-	              intent.setAction(Attion);
 	              startActivity(intent);
 	              overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
 	              finish();
@@ -332,7 +331,7 @@ public class UserInfoActivity extends Activity {
 								NearUserHandler UserInfo=parserXMl(strResult);
 								if(UserInfo.getmNear().size()==1)
 								{
-									HashMap<String, Object> mp=(HashMap<String, Object>) UserInfo.getmNear().get(0);
+									HashMap<String, Object> mp=UserInfo.getmNear().get(0);
 									SharedPreferences settings = getSharedPreferences(Setting_File, MODE_PRIVATE);
 									SharedPreferences.Editor edit = settings.edit();
 									edit.putString("username", (String)mp.get("username"));
@@ -461,8 +460,7 @@ public class UserInfoActivity extends Activity {
 	      if (stateCode == HttpStatus.SC_OK) { 
 	          HttpEntity result = response.getEntity(); 
 	          if (result != null) { 
-	              InputStream is = null; 
-	              is = result.getContent(); 
+	              InputStream is = result.getContent(); 
 	              BufferedReader br = new BufferedReader( 
 	                      new InputStreamReader(is)); 
 	              String tempLine; 

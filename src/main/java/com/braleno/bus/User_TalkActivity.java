@@ -288,8 +288,7 @@ public class User_TalkActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.user_talk);
-		IntentFilter myIntentFilter;
-		myIntentFilter = new IntentFilter();
+		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("update_user_say");
 		registerReceiver(MessageReceive, myIntentFilter);
 		mStrNow = "";
@@ -353,7 +352,7 @@ public class User_TalkActivity extends Activity {
 		ImageButton bt2 = (ImageButton) findViewById(R.id.bt2);
 		bt2.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (lly.getVisibility() == View.GONE) {
 					lly.setVisibility(View.VISIBLE);
 					lly.startAnimation(mSetting_Anim_Start);
@@ -434,7 +433,7 @@ public class User_TalkActivity extends Activity {
 		Button shanchu = (Button) findViewById(R.id.shanchu);
 		shanchu.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				deleterecord();
 				Toast.makeText(User_TalkActivity.this, "删除成功", 1000).show();
 			}
