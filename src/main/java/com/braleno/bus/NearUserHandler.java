@@ -10,11 +10,11 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that adds one map to mNear for each "userinfo" element. ListStudent is only stored
+ * SAX handler that adds one map to mNear for each "userinfo" element. mUserByPoint is only stored
  * and exposed through its accessors.
  */
 public class NearUserHandler extends DefaultHandler {
-	private HashMap<GeoPoint, HashMap<String, String>> ListStudent = new HashMap<GeoPoint, HashMap<String, String>>();
+	private HashMap<GeoPoint, HashMap<String, String>> mUserByPoint = new HashMap<GeoPoint, HashMap<String, String>>();
 	private ArrayList<HashMap<String,Object>> mNear = new ArrayList<HashMap<String,Object>>();
 	public ArrayList<HashMap<String, Object>> getmNear() {
 		return mNear;
@@ -24,13 +24,13 @@ public class NearUserHandler extends DefaultHandler {
 		this.mNear = mNear;
 	}
 
-	public HashMap<GeoPoint, HashMap<String, String>> getListStudent() {
-		return ListStudent;
+	public HashMap<GeoPoint, HashMap<String, String>> getUserByPoint() {
+		return mUserByPoint;
 	}
 
-	public void setListStudent(
-			HashMap<GeoPoint, HashMap<String, String>> listStudent) {
-		ListStudent = listStudent;
+	public void setUserByPoint(
+			HashMap<GeoPoint, HashMap<String, String>> userByPoint) {
+		mUserByPoint = userByPoint;
 	}
 
 	@Override
